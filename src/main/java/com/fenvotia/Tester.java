@@ -18,7 +18,11 @@ public class Tester {
 	
 	public static void main(String[] args) {
 		try {
-			Tester.encrypt();
+			if (args.length > 0 && args[0].equals("decrypt")) {
+				Tester.decrypt();
+			} else {
+				Tester.encrypt();
+			}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
