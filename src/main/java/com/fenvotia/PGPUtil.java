@@ -21,7 +21,7 @@ public class PGPUtil {
 				}
 			}
 		}
-		throw new IllegalArgumentException("No encryption key");
+		throw new PGPException("No encryption key");
 	}
 
 	public static void encryptFile(OutputStream out, String fileName, PGPPublicKey encKey, boolean armor, boolean withIntegrityCheck) throws Exception {
@@ -45,14 +45,20 @@ public class PGPUtil {
 			PGPSecretKey key = keys.getSecretKey(pbe.getKeyID());
 			if (key != null) {
 				PGPPrivateKey privateKey = key.extractPrivateKey(new BcPBESecretKeyDecryptorBuilder(new BcPGPDigestCalculatorProvider()).build(passwd));
-				Object message = new BcPGPObjectFactory(pbe.getDataStream(new BcPublicKeyDataDecryptorFactory(privateKey))).nextObject();
+				PGPObjectFactory factory = new BcPGPObjectFactory(pbe.getDataStream(new BcPublicKeyDataDecryptorFactory(privateKey)));
+				Object message = factory.nextObject();
 				if (message instanceof PGPCompressedData) {
-					message = new BcPGPObjectFactory(((PGPCompressedData) message).getDataStream()).nextObject();
+					factory = new BcPGPObjectFactory(((PGPCompressedData) message).getDataStream());
+					message = factory.nextObject();
 				}
-				Streams.pipeAll(((PGPLiteralData) message).getInputStream(), out);
-				if (pbe.isIntegrityProtected() && !pbe.verify()) {
+				if (message instanceof PGPOnePassSignatureList) {
+					message = factory.nextObject();
+				}
+				byte[] clear = Streams.readAll(((PGPLiteralData) message).getInputStream());
+				if (!pbe.isIntegrityProtected() || !pbe.verify()) {
 					throw new PGPException("Integrity check failed");
 				}
+				out.write(clear);
 				return;
 			}
 		}

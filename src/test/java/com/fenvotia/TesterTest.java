@@ -2,7 +2,7 @@ package com.fenvotia;
 
 import static org.junit.Assert.*;
 
-import java.io.File;
+import java.io.*;
 import java.nio.file.*;
 import java.util.*;
 import org.bouncycastle.openpgp.PGPException;
@@ -24,18 +24,21 @@ public class TesterTest {
 		Files.writeString(Path.of("config.properties"), "file.location.source.dec=" + dir + "/in\nfile.location.enc.destination=" + dir + "/e/\nfile.location.source=" + dir + "/d\nfile.location.decryption.destination=" + dir + "/e/\ndecryption_passphrase=" + pass);
 		assertTrue(Tester.encrypt());
 		Files.move(dir.resolve("e").toFile().listFiles()[0].toPath(), dir.resolve("d"));
+		OutputStream s = new BcOpenPGPApi().signAndOrEncryptMessage().addKeyPassphrase("pw".toCharArray()).addSigningKey(key).addEncryptionCertificate(key).open(new FileOutputStream(dir + "/d/s"));
+		s.write('s');
+		s.close();
 		Tester.decrypt();
 	}
 
 	@Test
 	public void encryptedFilesDecryptToTheOriginals() throws Exception {
 		run("pw");
-		assertEquals(Set.of("a", "b"), Set.of(dir.resolve("d").toFile().list()));
+		assertEquals(Set.of("a", "b", "s"), Set.of(dir.resolve("d").toFile().list()));
 		Set<String> texts = new HashSet<>();
 		for (File f : dir.resolve("e").toFile().listFiles()) {
 			texts.add(Files.readString(f.toPath()));
 		}
-		assertEquals(Set.of("a", "b"), texts);
+		assertEquals(Set.of("a", "b", "s"), texts);
 	}
 
 	@Test(expected = PGPException.class)
