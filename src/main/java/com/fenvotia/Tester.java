@@ -30,10 +30,9 @@ public class Tester {
 	}
 	
 	public static boolean decrypt() throws Exception{
-		InputStream input = null;
 		Properties prop = new Properties();
 		
-		input = new FileInputStream("./config.properties");
+		InputStream input = new FileInputStream("./config.properties");
 
 		// load a properties file
 		if (input != null) {
@@ -74,9 +73,8 @@ public class Tester {
 		boolean asciiArmored = false;
 		boolean integrityCheck = true;
 		
-		InputStream input = null;
 		Properties prop = new Properties();
-		input = new FileInputStream("./config.properties");
+		InputStream input = new FileInputStream("./config.properties");
 
 		if (input != null) {
 			prop.load(input);
